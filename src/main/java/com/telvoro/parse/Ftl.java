@@ -158,7 +158,7 @@ public class Ftl {
 		if(key != null && data !=null && data.size()>0)
 		{
 			Object value=data.get(key);
-			String typeName=value.getClass().getName();
+			String typeName=value==null?null:value.getClass().getName();
 			
 			if("java.lang.String".equals(typeName))
 			{
@@ -204,7 +204,7 @@ public class Ftl {
 			{
 				Object s=data.get(index);
 				
-				String typeName=s.getClass().getName();
+				String typeName=s==null?null:s.getClass().getName();
 				
 				if("java.lang.String".equals(typeName))
 				{

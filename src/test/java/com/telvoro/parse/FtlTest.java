@@ -76,9 +76,9 @@ public class FtlTest {
 	@Test
 	public void turnsDateMarkersIntoDatesAtEveryDepth() throws IOException
 	{
-		String result=render("${d?long?c} ${d?string(\"yyyy\")} ${o.d?long} ${l[0]?long} ${l[1].d?long} ${e}","",
-			"{\"d\":\"CJX_DATE:86400000\",\"o\":{\"d\":\"CJX_DATE:5\"},\"l\":[\"CJX_DATE:6\",{\"d\":\"CJX_DATE:7\"}],\"e\":\"CJX_DATE:\"}");
-		assertEquals("86400000 1970 5 6 7 CJX_DATE:",result);
+		String result=render("${d?long?c} ${d?string(\"yyyy\")} ${o.d?long} ${l[0]?long} ${l[1].d?long} ${e} ${n!\"-\"}${o.n!\"-\"}${l[2]!\"-\"}","",
+			"{\"d\":\"CJX_DATE:86400000\",\"o\":{\"d\":\"CJX_DATE:5\",\"n\":null},\"l\":[\"CJX_DATE:6\",{\"d\":\"CJX_DATE:7\"},null],\"e\":\"CJX_DATE:\",\"n\":null}");
+		assertEquals("86400000 1970 5 6 7 CJX_DATE: ---",result);
 	}
 
 	@Test
