@@ -39,8 +39,8 @@ public class MyRequest {
 			String[] cookiePairs=cookieString.split("; *");
 			for(int i=0;i<cookiePairs.length;i++)
 			{
-				String[] oneCookie=cookiePairs[i].split("=");
-				cookies.add(new Cookie(oneCookie[0],oneCookie[1]));
+				String[] oneCookie=cookiePairs[i].split("=",2);
+				cookies.add(new Cookie(oneCookie[0],oneCookie.length>1?oneCookie[1]:""));
 			}
 		}
 		
@@ -116,7 +116,7 @@ public class MyRequest {
 	}
 
 	public String getParameter(String key) {
-		return parameterMap.get(key);
+		return parameterMap==null?null:parameterMap.get(key);
 	}
 	
 	public LinkedHashMap<String,String> getParameterMap() {
@@ -126,7 +126,7 @@ public class MyRequest {
 
 
 	public Set<String> getParameterNames() {
-		return parameterMap.keySet();
+		return parameterMap==null?null:parameterMap.keySet();
 	}
 
 

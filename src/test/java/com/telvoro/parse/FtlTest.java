@@ -93,6 +93,8 @@ public class FtlTest {
 			+"\"httpVersion\":\"1.1\",\"port\":8080}}");
 		assertEquals("/p http://ex.com/p a=1&b=2 ex.com Host,Cookie, sid=abc;lang=zh; 1 2 a,b, ex.com 8080 http/1.1 http 1 tom 30",
 			result);
+		assertEquals("sid=YWJj==;flag=; none",render("<#list request.cookies as c>${c.name}=${c.value};</#list> ${request.getParameter(\"a\")!\"none\"}","",
+			"{\"request\":{\"headers\":{\"Cookie\":\"sid=YWJj==; flag\"},\"hostname\":\"h\",\"pathname\":\"/\",\"protocol\":\"http\",\"httpVersion\":\"1.1\",\"port\":80}}"));
 	}
 
 	@Test
