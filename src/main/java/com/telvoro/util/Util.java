@@ -8,7 +8,7 @@ public class Util {
 	/**
 	 * Returns a new map whose only entry, getURL, holds the current time.
 	 */
-	public static <T,F> Map<String,Object> ParseJSONToRequest(String JSON_Object)
+	public static Map<String,Object> ParseJSONToRequest(String JSON_Object)
 	{
 		HashMap<String,Object> request=new HashMap<String,Object>();
 		
